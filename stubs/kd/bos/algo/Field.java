@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the platform's kd.bos.algo.Field: one named, typed column of a RowMeta.
+ */
+package kd.bos.algo;
+
+import java.io.Serializable;
+
+public class Field implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}
