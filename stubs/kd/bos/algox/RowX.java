@@ -29,40 +29,23 @@ public class RowX implements Row, Serializable {
     }
 
     public String getString(int index) {
-        Object value = values[index];
-        return value == null ? null : value.toString();
+        return (String) values[index];
     }
 
     public BigDecimal getBigDecimal(int index) {
-        Object value = values[index];
-        if (value == null || value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return new BigDecimal(value.toString());
+        return (BigDecimal) values[index];
     }
 
     public Long getLong(int index) {
-        Object value = values[index];
-        if (value == null || value instanceof Long) {
-            return (Long) value;
-        }
-        return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+        return (Long) values[index];
     }
 
     public Integer getInteger(int index) {
-        Object value = values[index];
-        if (value == null || value instanceof Integer) {
-            return (Integer) value;
-        }
-        return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+        return (Integer) values[index];
     }
 
     public Boolean getBoolean(int index) {
-        Object value = values[index];
-        if (value == null || value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return Boolean.valueOf(value.toString());
+        return (Boolean) values[index];
     }
 
     @Override

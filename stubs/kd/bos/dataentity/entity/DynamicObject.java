@@ -19,15 +19,10 @@ public class DynamicObject implements Serializable {
     }
 
     public String getString(String name) {
-        Object value = values.get(name);
-        return value == null ? null : value.toString();
+        return (String) values.get(name);
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object value = values.get(name);
-        if (value == null || value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return new BigDecimal(value.toString());
+        return (BigDecimal) values.get(name);
     }
 }
