@@ -35,6 +35,10 @@ public class DayTransformMapFunction extends MapFunction
         for (int i = 0; i < this.rowMeta.getFieldCount(); i++) {
             if (this.transformFieldIndex == i) {
                 Date transformDate = row.getDate(i);
+                // An empty date stays empty.
+                if (transformDate == null) {
+                    continue;
+                }
                 // Calendar.getInstance uses the JVM default time zone and locale, so the result is
                 // midnight in that zone, not necessarily in the zone the date was recorded in.
                 Calendar cal = Calendar.getInstance();

@@ -68,7 +68,8 @@ public class ForecastByTimeHandlerCoGroupFunction extends CoGroupFunction
         String stockfactorStr = "";
         String servicefactorStr = "";
         // These zeros are used only when defaultParams is null; otherwise the defaults' own
-        // values, possibly null, replace them.
+        // values, possibly null, replace them, and a value still null after the right rows
+        // counts as 0.
         BigDecimal deliveryfactorParams = BigDecimal.ZERO;
         BigDecimal deliveryfactornoParams = BigDecimal.ZERO;
         BigDecimal avgdeliveryParams = BigDecimal.ZERO;
@@ -104,21 +105,33 @@ public class ForecastByTimeHandlerCoGroupFunction extends CoGroupFunction
             avgdeliveryParams = row.getBigDecimal(rightNameRelIndex.get("avgdelivery"));
             delstandadevParams = row.getBigDecimal(rightNameRelIndex.get("delstandadev"));
         }
+        deliveryfactorParams = (deliveryfactorParams == null ? BigDecimal.ZERO : deliveryfactorParams);
+        deliveryfactornoParams = (deliveryfactornoParams == null ? BigDecimal.ZERO : deliveryfactornoParams);
+        avgdeliveryParams = (avgdeliveryParams == null ? BigDecimal.ZERO : avgdeliveryParams);
+        delstandadevParams = (delstandadevParams == null ? BigDecimal.ZERO : delstandadevParams);
         //季度系数
         List<Map<String, Object>> quarterfactorList = null;
         //库存系数
         List<Map<String, Object>> stockfactorList = null;
         //服务水平
         List<Map<String, Object>> servicefactorList = null;
-        // The three parses share one try. A parse error in the quarter table skips the stock and
-        // service parses too, leaving them null, and a null table gives a factor of 0.
+        // Each table is parsed on its own. A table that fails to parse stays null, and a null
+        // table gives a factor of 0.
         try {
             if (StringUtils.isNotEmpty(quarterfactorStr)) {
                 quarterfactorList = JSONUtils.cast(quarterfactorStr, List.class, Map.class);
             }
+        } catch (IOException e) {
+            logger.error(e);
+        }
+        try {
             if (StringUtils.isNotEmpty(stockfactorStr)) {
                 stockfactorList = JSONUtils.cast(stockfactorStr, List.class, Map.class);
             }
+        } catch (IOException e) {
+            logger.error(e);
+        }
+        try {
             if (StringUtils.isNotEmpty(servicefactorStr)) {
                 servicefactorList = JSONUtils.cast(servicefactorStr, List.class, Map.class);
             }

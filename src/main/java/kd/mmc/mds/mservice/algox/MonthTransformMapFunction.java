@@ -40,9 +40,11 @@ public class MonthTransformMapFunction extends MapFunction {
         RowX newRow = new RowX(rowMeta.getFieldCount());
         for (int i = 0; i < rowMeta.getFieldCount(); i++) {
             if (transformFieldIndex == i) {
-                // setTime needs a non-null date, so the transformed column must be filled on every
-                // row.
+                // setTime needs a non-null date, so an empty date stays empty.
                 Date d = row.getDate(i);
+                if (d == null) {
+                    continue;
+                }
                 Date monday = getTheWeekStart(d);
                 monday = getMonthOffset(monday, dayofweek);
                 newRow.set(i, monday);

@@ -2,6 +2,7 @@ package kd.mmc.mds.mservice.algox;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -49,10 +50,10 @@ public class QuotaReduceGroupFunction extends GroupReduceFunction {
 		for (RowX row : rows) {
 			rowsCopy.add(row);
 		}
-		// Sorting ascending by quotamod fixes which quota row receives the remainder; a null
-		// quotamod in any row throws here.
+		// Sorting ascending by quotamod fixes which quota row receives the remainder; rows with no
+		// quotamod, the unquoted ones, come first.
 		rowsCopy = rowsCopy.stream()
-				.sorted((row1,row2)->row1.getBigDecimal(this.oldRowMeta.getFieldIndex("quotamod")).compareTo(row2.getBigDecimal(this.oldRowMeta.getFieldIndex("quotamod")))).collect(Collectors.toList());
+				.sorted(Comparator.comparing((RowX row)->row.getBigDecimal(this.oldRowMeta.getFieldIndex("quotamod")), Comparator.nullsFirst(Comparator.naturalOrder()))).collect(Collectors.toList());
 		for (RowX row : rowsCopy) {
 			Long id = row.getLong(idIndex);
 			Long materialid = row.getLong(materialidIndex);

@@ -225,6 +225,9 @@ public class Target4TimeHandlerReduceGroupFunction extends GroupReduceFunction {
 		newRow.set(nameRelIndex.get("usemonthcount"), usemonthcount);
 		// 12月消耗
 		BigDecimal qty12m = newRow.getBigDecimal(nameRelIndex.get("qty12m"));
+		if (qty12m == null) {
+			qty12m = BigDecimal.ZERO;
+		}
 		// Skipped when no month is consumed, which avoids dividing by zero, so averageqty is left
 		// as it came from the first row.
 		if (usemonthcount > 0) {

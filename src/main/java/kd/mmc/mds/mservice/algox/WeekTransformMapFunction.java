@@ -46,6 +46,10 @@ public class WeekTransformMapFunction extends MapFunction {
 		for (int i = 0; i < rowMeta.getFieldCount(); i++) {
 			if (this.transformFieldIndex == i) {
 				Date d = row.getDate(i);
+				// An empty date stays empty.
+				if (d == null) {
+					continue;
+				}
 				Date monday = getTheWeekStart(d, 2);//获取任意时间所在周的周一
 				monday = getMondayOffset(monday, dayofweek);
 				newRow.set(i, monday);

@@ -174,6 +174,19 @@ class CoGroupFunctionsTest {
         assertDecimal("0", get(TIME, row, "targetstock"));
     }
 
+    @Test
+    void forecastByTimeCountsMissingLeadTimeParametersAsZero() {
+        // safestock = 2 x sqrt(4 x 3^2 + 16^2 x 0^2) = 12; rop = 16 x (4 + 0) + 12; targetstock = (76 + 60) x 1.1.
+        RowX row = forecastByTime(row(TIME_RIGHT, "quarterfactor", TIME_PARAMS[1], "stockfactor", TIME_PARAMS[3],
+                "servicefactor", TIME_PARAMS[5], "avgdelivery", bd("4")));
+        assertDecimal("0", get(TIME, row, "delstandadev"));
+        assertDecimal("0", get(TIME, row, "deliveryfactor"));
+        assertDecimal("12", get(TIME, row, "safestock"));
+        assertDecimal("76", get(TIME, row, "rop"));
+        assertDecimal("149.6", get(TIME, row, "targetstock"));
+        assertDecimal("0", get(TIME, forecastByTime(row(TIME_RIGHT)), "rop"));
+    }
+
     private static final RowMeta SUGGEST = meta("targetstock:BigDecimal", "forecastqty:BigDecimal", "calstocklevel:String",
             "specialreq:BigDecimal", "suggestqty:BigDecimal");
     private static final RowMeta SUGGEST_RIGHT = meta("inventorylevelhigh:String", "inventorylevellow:String");

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -68,6 +69,14 @@ class MapFunctionsTest {
         WeekTransformMapFunctionByAlgo function = new WeekTransformMapFunctionByAlgo(DATED, "day", "Sat");
         Object[] result = function.map(row(DATED, "material", 7L, "day", date(2026, 12, 20, 9, 0)));
         assertArrayEquals(new Object[]{7L, date(2026, 12, 19)}, result);
+    }
+
+    @Test
+    void dateTransformsKeepAnEmptyDateEmpty() {
+        assertNull(mapDay(new DayTransformMapFunction(DATED, "day"), null));
+        assertNull(mapDay(new MonthTransformMapFunction(DATED, "day", "Mmid"), null));
+        assertNull(mapDay(new WeekTransformMapFunction(DATED, "day", "Fri"), null));
+        assertArrayEquals(new Object[]{7L, null}, new WeekTransformMapFunctionByAlgo(DATED, "day", "Fri").map(row(DATED, "material", 7L)));
     }
 
     @Test

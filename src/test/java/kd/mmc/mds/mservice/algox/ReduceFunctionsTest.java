@@ -73,6 +73,20 @@ class ReduceFunctionsTest {
     }
 
     @Test
+    void quotaReducePassesAnUnquotedRowWithoutQuotamodThrough() {
+        RowMeta meta = meta("id:Long", "fmaterialid:Long", "fbaseunitid:Long", "fdatenode:Date", "ffcqty:BigDecimal",
+                "fprodorg:Long", "totalQty:BigDecimal", "quotaId:Long", "quotamod:BigDecimal");
+        QuotaReduceGroupFunction function = new QuotaReduceGroupFunction(meta, new ArrayList<>());
+        List<RowX> out = reduce(function,
+                row(meta, "id", 1L, "fmaterialid", 8L, "ffcqty", bd("6"), "totalQty", bd("10"), "quotaId", 5L, "quotamod", bd("0.6")),
+                row(meta, "id", 2L, "fmaterialid", 8L, "ffcqty", bd("4")));
+        assertEquals(2, out.size());
+        assertEquals(2L, out.get(0).get(0));
+        assertDecimal("4", out.get(0).get(4));
+        assertDecimal("10", out.get(1).get(4));
+    }
+
+    @Test
     void planDataConvergePivotsDatedQuantitiesIntoOneEntryRow() {
         RequestContext.get().setCurrUserId(42L);
         RowMeta meta = meta("fmaterialid:Long", "fdatenode:Date", "ffcqty:BigDecimal");
@@ -255,5 +269,16 @@ class ReduceFunctionsTest {
         assertNull(get(meta, row, "customer"));
         assertNull(get(meta, row, "actype"));
         assertNull(get(meta, row, "beforematerialname"));
+    }
+
+    @Test
+    void target4TimeSingleRowWithoutA12MonthQuantityCountsItAsZero() {
+        RowMeta meta = target4TimeMeta();
+        RowX row = reduce(new Target4TimeHandlerReduceGroupFunction(meta, date(2024, 3, 15)),
+                row(meta, "ordercount1", 1, "mqty1", bd("29"))).get(0);
+        assertEquals(1, get(meta, row, "usemonthcount"));
+        assertDecimal("0", get(meta, row, "averageqty"));
+        assertDecimal("0", get(meta, row, "averageqty12m"));
+        assertDecimal("0", get(meta, row, "averageyearqty"));
     }
 }
