@@ -41,13 +41,13 @@ public class Target4TimeHandlerReduceGroupFunction extends GroupReduceFunction {
 	private RowMeta rowMeta;
 
 	// 根据当前日期推算
-	private Map<Integer, Integer> offSetRelMonthDays = new HashMap(16);
+	private Map<Integer, Integer> offSetRelMonthDays = new HashMap<>(16);
 
 	/**
 	 * Maps each field name to its column index. Every name used in reduce must exist in rowMeta,
 	 * since a missing name yields a null index.
 	 */
-	private Map<String, Integer> nameRelIndex = new HashMap(16);
+	private Map<String, Integer> nameRelIndex = new HashMap<>(16);
 	/**
 	 * Reference date for month lengths and month offsets. It stays at the current time when no
 	 * calcTime is given.
@@ -56,8 +56,7 @@ public class Target4TimeHandlerReduceGroupFunction extends GroupReduceFunction {
 
 	public Target4TimeHandlerReduceGroupFunction(RowMeta rowMeta, Date calcTime) {
 		this.rowMeta = rowMeta;
-		Field[] fields = rowMeta.getFields();
-		for (Field field : fields) {
+		for (Field field : rowMeta.getFields()) {
 			nameRelIndex.put(field.getName(), rowMeta.getFieldIndex(field.getName()));
 		}
 		if (calcTime != null) {
@@ -162,7 +161,7 @@ public class Target4TimeHandlerReduceGroupFunction extends GroupReduceFunction {
 			return;
 		}
 		// 12月消耗数据
-		Map<Integer, Integer> countMap = new HashMap(16);
+		Map<Integer, Integer> countMap = new HashMap<>(16);
 		// 消耗总量-标准差-月
 		List<BigDecimal> monthstandadevList = new ArrayList<>(16);
 		// 消耗总量-标准差-12月
@@ -282,7 +281,7 @@ public class Target4TimeHandlerReduceGroupFunction extends GroupReduceFunction {
 		// Splits both values on commas into a set, so duplicates collapse and order follows the
 		// HashSet, not the input. Example: "A,B" and "B,C" yield the three values A, B, C in set
 		// order.
-		Set<String> set = new HashSet(16);
+		Set<String> set = new HashSet<>(16);
 		String v1 = newRow.getString(nameRelIndex.get(field));
 		String v2 = row.getString(nameRelIndex.get(field));
 		if (StringUtils.isNotEmpty(v1)) {
