@@ -50,7 +50,7 @@ public class WeekTransformMapFunction extends MapFunction {
 				if (d == null) {
 					continue;
 				}
-				Date monday = getTheWeekStart(d, 2);//获取任意时间所在周的周一
+				Date monday = getTheWeekStart(d, Calendar.MONDAY);//获取任意时间所在周的周一
 				monday = getMondayOffset(monday, dayofweek);
 				newRow.set(i, monday);
 			} else {
@@ -68,9 +68,9 @@ public class WeekTransformMapFunction extends MapFunction {
 	 * @return
 	 */
 	public static Date getTheWeekStart(Date baseDate, int firstDay){
-		// setFirstDayOfWeek(2) makes weeks start on Monday, so setting DAY_OF_WEEK to Monday moves
-		// back to that week's Monday. A Sunday therefore maps to the Monday six days earlier, not
-		// the next day.
+		// A firstDay of Calendar.MONDAY makes weeks start on Monday, so setting DAY_OF_WEEK to
+		// Monday moves back to that week's Monday. A Sunday therefore maps to the Monday six days
+		// earlier, not the next day.
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(baseDate);
 		cal.set(Calendar.HOUR_OF_DAY, 0);

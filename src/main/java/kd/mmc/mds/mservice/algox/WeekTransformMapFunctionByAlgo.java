@@ -37,7 +37,7 @@ public class WeekTransformMapFunctionByAlgo extends MapFunction {
 				if (d == null) {
 					continue;
 				}
-				Date monday = getTheWeekStart(d, 2);//获取任意时间所在周的周一
+				Date monday = getTheWeekStart(d, Calendar.MONDAY);//获取任意时间所在周的周一
 				monday = getMondayOffset(monday, dayofweek);
 				newRow[i] = monday;
 			} else {
