@@ -269,10 +269,10 @@ public class HisUseResultLate12MonthReduceGroupFunction extends GroupReduceFunct
 
 
         // 季度订单部分
-        String quarter1 = countMap.keySet().stream().anyMatch(o3 -> o3 >= 1 && o3 <= 3)?"1":"0";
-        String quarter2 = countMap.keySet().stream().anyMatch(o3 -> o3 >= 4 && o3 <= 6)?"1":"0";
-        String quarter3 = countMap.keySet().stream().anyMatch(o3 -> o3 >= 7 && o3 <= 9)?"1":"0";
-        String quarter4 = countMap.keySet().stream().anyMatch(o3 -> o3 >= 10 && o3 <= 12)?"1":"0";
+        String quarter1 = countMap.keySet().stream().anyMatch(offset -> offset >= 1 && offset <= 3)?"1":"0";
+        String quarter2 = countMap.keySet().stream().anyMatch(offset -> offset >= 4 && offset <= 6)?"1":"0";
+        String quarter3 = countMap.keySet().stream().anyMatch(offset -> offset >= 7 && offset <= 9)?"1":"0";
+        String quarter4 = countMap.keySet().stream().anyMatch(offset -> offset >= 10 && offset <= 12)?"1":"0";
         String qcode = quarter1 + quarter2 + quarter3 + quarter4;
 
         newRow.set(31, qcode);

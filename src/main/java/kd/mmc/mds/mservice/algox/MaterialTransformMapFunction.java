@@ -116,13 +116,13 @@ public class MaterialTransformMapFunction extends MapFunction {
         for (String fieldStr : mainFieldList) {
             Field field = rowMeta.getField(fieldStr, false);
             if (field == null) {
-            	DataType d = DataType.LongType;
+            	DataType dataType = DataType.LongType;
             	if(fieldStr.contains("qty") || fieldStr.contains("coefficient")) {
-            		d = DataType.BigDecimalType;
+            		dataType = DataType.BigDecimalType;
             	}else if(fieldStr.contains("materialchange")) {
-            		d=DataType.BooleanType;
+            		dataType=DataType.BooleanType;
             	}
-            	field = new Field(fieldStr, d);
+            	field = new Field(fieldStr, dataType);
                 addField.add(field);
             }
         }

@@ -45,9 +45,9 @@ public class MonthTransformMapFunction extends MapFunction {
                 if (d == null) {
                     continue;
                 }
-                Date monday = getTheWeekStart(d);
-                monday = getMonthOffset(monday, dayofweek);
-                newRow.set(i, monday);
+                Date monthDay = getTheWeekStart(d);
+                monthDay = getMonthOffset(monthDay, dayofweek);
+                newRow.set(i, monthDay);
             } else {
                 newRow.set(i, row.get(i));
             }

@@ -39,32 +39,32 @@ public class QuotaResolveMapFunction extends FlatMapFunction {
             return;
         }
         
-        Calendar c1 =Calendar.getInstance();
-        c1.setTime(effectdate);
-        Calendar c2 =Calendar.getInstance();
-        c2.setTime(losedate);
+        Calendar effectCalendar =Calendar.getInstance();
+        effectCalendar.setTime(effectdate);
+        Calendar loseCalendar =Calendar.getInstance();
+        loseCalendar.setTime(losedate);
         Calendar outlookCalendar =Calendar.getInstance();
         outlookCalendar.setTime(this.outlookDate);
         
         // comp is true on the same day too, so the outlook date itself is kept, which yields one
         // extra day of outlook data.
-        if (comp(c2, outlookCalendar)) {
+        if (comp(loseCalendar, outlookCalendar)) {
             // 超期取展望时间，即多一天展望数据。
-            c2.setTime(this.outlookDate);
+            loseCalendar.setTime(this.outlookDate);
         }
         
         // Only year, month and day are compared, so time of day is ignored. Example: the 1st to
         // the 3rd yields three rows; an effect date after the end yields none.
-        while (comp(c2, c1)) {
+        while (comp(loseCalendar, effectCalendar)) {
             RowX newRow = new RowX(rowMeta.getFieldCount());
             for (int i = 0; i < rowMeta.getFieldCount(); i++) {
                 newRow.set(i, row.get(i));
             }
             // Only the effect date changes per row; the lose date keeps its original value.
-            newRow.set(effectdateFieldIndex, c1.getTime());
+            newRow.set(effectdateFieldIndex, effectCalendar.getTime());
             collector.collect(newRow);
 
-            c1.add(Calendar.DATE, 1);
+            effectCalendar.add(Calendar.DATE, 1);
         }
     }
 
